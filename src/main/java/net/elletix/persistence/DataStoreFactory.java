@@ -1,0 +1,6 @@
+package net.elletix.persistence;
+
+public interface DataStoreFactory {
+
+    DataStore create();
+}
