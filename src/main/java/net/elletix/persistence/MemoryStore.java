@@ -32,7 +32,7 @@ public class MemoryStore extends DataStore {
         }
     };
 
-    MemoryStore() {
+    public MemoryStore() {
         setName(MemoryStore.class.getSimpleName() + (Math.random() * Long.MAX_VALUE));
     }
 
