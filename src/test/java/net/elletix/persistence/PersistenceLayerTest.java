@@ -1,8 +1,15 @@
 package net.elletix.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +71,14 @@ public class PersistenceLayerTest {
         };
     }
 
+    private static DataStoreFactory memory() {
+        return new DataStoreFactory() {
+            public DataStore create() {
+                return new MemoryStore();
+            }
+        };
+    }
+
     private int loadCounterAgain() {
         PersistenceLayer layer = newLayer();
         register(layer, Counter.class, new SimpleCounter(), zipFiles());
@@ -80,5 +95,88 @@ public class PersistenceLayerTest {
         layer.waitForCommit(true);
 
         assertEquals(1, loadCounterAgain());
+    }
+
+    @Test
+    public void changeAfterShutdownIsNotStored() {
+        PersistenceLayer layer = newLayer();
+        register(layer, Counter.class, new SimpleCounter(), zipFiles());
+        Counter counter = layer.load(Counter.class);
+        counter.increment();
+        announce(Counter.class);
+        layer.waitForCommit(true);
+        counter.increment();
+        announce(Counter.class);
+
+        assertEquals(1, loadCounterAgain());
+    }
+
+    @Test
+    public void readOnlyLayerWritesNothing() {
+        PersistenceLayer layer = newLayer();
+        register(layer, Counter.class, new SimpleCounter(), zipFiles());
+        layer.load(Counter.class).increment();
+        layer.setReadOnly(true);
+        announce(Counter.class);
+        layer.waitForCommit(false);
+        assertFalse(layer.getStorage(Counter.class).isPersisted());
+
+        layer.setReadOnly(false);
+        announce(Counter.class);
+        layer.waitForCommit(true);
+        assertEquals(1, loadCounterAgain());
+    }
+
+    @Test
+    public void handlersLoadInRegistrationOrderAndPersistTogether() {
+        PersistenceLayer layer = newLayer();
+        register(layer, Counter.class, new SimpleCounter(), memory());
+        register(layer, List.class, new ArrayList<String>(), memory());
+        try {
+            layer.load(List.class);
+            fail("second handler loaded before the first");
+        } catch (IllegalStateException expected) {
+        }
+        layer.load(Counter.class);
+        layer.load(List.class);
+
+        announce(Counter.class);
+        layer.waitForCommit(false);
+        assertFalse(layer.hasBeenPersisted());
+        announce(List.class);
+        layer.waitForCommit(true);
+        assertTrue(layer.hasBeenPersisted());
+    }
+
+    @Test
+    public void proxyForwardsOnceRegisteredAndIsRenewedAfterReset() {
+        PersistenceLayer layer = newLayer();
+        Counter early = layer.getStorable(Counter.class);
+        try {
+            early.get();
+            fail("proxy without handler answered");
+        } catch (IllegalStateException expected) {
+        }
+        register(layer, Counter.class, new SimpleCounter(), memory());
+        early.increment();
+        assertEquals(1, early.get());
+
+        layer.reset();
+        assertNotSame(early, layer.getStorable(Counter.class));
+    }
+
+    @Test(expected = DataIncompatibilityException.class)
+    public void foreignDataCannotBeLoaded() throws Exception {
+        final FileStore store = fileStore(folder.getRoot());
+        FileOutputStream out = new FileOutputStream(store.getFile());
+        out.write("no XML at all".getBytes("UTF-8"));
+        out.close();
+        PersistenceLayer layer = newLayer();
+        register(layer, Counter.class, new SimpleCounter(), new DataStoreFactory() {
+            public DataStore create() {
+                return store;
+            }
+        });
+        layer.load(Counter.class);
     }
 }
