@@ -85,26 +85,25 @@ public class PersistenceLayerTest {
         return layer.load(Counter.class).get();
     }
 
-    @Test
-    public void changeIsStoredAndLoadedByANewLayer() {
+    private Counter incrementAndShutDown() {
         PersistenceLayer layer = newLayer();
         register(layer, Counter.class, new SimpleCounter(), zipFiles());
         Counter counter = layer.load(Counter.class);
         counter.increment();
         announce(Counter.class);
         layer.waitForCommit(true);
+        return counter;
+    }
 
+    @Test
+    public void changeIsStoredAndLoadedByANewLayer() {
+        incrementAndShutDown();
         assertEquals(1, loadCounterAgain());
     }
 
     @Test
     public void changeAfterShutdownIsNotStored() {
-        PersistenceLayer layer = newLayer();
-        register(layer, Counter.class, new SimpleCounter(), zipFiles());
-        Counter counter = layer.load(Counter.class);
-        counter.increment();
-        announce(Counter.class);
-        layer.waitForCommit(true);
+        Counter counter = incrementAndShutDown();
         counter.increment();
         announce(Counter.class);
 
