@@ -71,6 +71,14 @@ public class PersistenceLayerTest {
         };
     }
 
+    public static DataStoreFactory always(final DataStore store) {
+        return new DataStoreFactory() {
+            public DataStore create() {
+                return store;
+            }
+        };
+    }
+
     private static DataStoreFactory memory() {
         return new DataStoreFactory() {
             public DataStore create() {
@@ -166,16 +174,12 @@ public class PersistenceLayerTest {
 
     @Test(expected = DataIncompatibilityException.class)
     public void foreignDataCannotBeLoaded() throws Exception {
-        final FileStore store = fileStore(folder.getRoot());
+        FileStore store = fileStore(folder.getRoot());
         FileOutputStream out = new FileOutputStream(store.getFile());
         out.write("no XML at all".getBytes("UTF-8"));
         out.close();
         PersistenceLayer layer = newLayer();
-        register(layer, Counter.class, new SimpleCounter(), new DataStoreFactory() {
-            public DataStore create() {
-                return store;
-            }
-        });
+        register(layer, Counter.class, new SimpleCounter(), always(store));
         layer.load(Counter.class);
     }
 }

@@ -1,5 +1,6 @@
 package net.elletix.persistence.caller;
 
+import static net.elletix.persistence.PersistenceLayerTest.always;
 import static net.elletix.persistence.PersistenceLayerTest.announce;
 import static net.elletix.persistence.PersistenceLayerTest.newLayer;
 import static net.elletix.persistence.PersistenceLayerTest.register;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import net.elletix.persistence.DataStore;
 import net.elletix.persistence.DataStoreFactory;
 import net.elletix.persistence.MemoryStore;
 import net.elletix.persistence.PersistenceLayer;
@@ -20,12 +20,8 @@ public class MemoryStoreTest {
 
     @Test
     public void changeIsKeptInMemoryForANewLayer() {
-        final MemoryStore store = new MemoryStore();
-        DataStoreFactory stores = new DataStoreFactory() {
-            public DataStore create() {
-                return store;
-            }
-        };
+        MemoryStore store = new MemoryStore();
+        DataStoreFactory stores = always(store);
         PersistenceLayer layer = newLayer();
         register(layer, Counter.class, new SimpleCounter(), stores);
         layer.load(Counter.class).increment();
