@@ -1,5 +1,6 @@
 package net.elletix.persistence;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.Collection;
@@ -66,12 +67,13 @@ public abstract class AbstractPersistenceHandler<T> implements
             synchronized (persistenceMonitor) {
                 long start = System.currentTimeMillis();
                 log.debug("makeDataPersistent");
+                dirty.set(false);
                 makeDataPersistent();
                 log.debug("storing " + storableObject + " took "
                         + (System.currentTimeMillis() - start) + " ms");
             }
-            dirty.set(false);
         } catch (Exception e) {
+            dirty.set(true);
             log.warn(MessageFormat.format(
                     "exception occurred while storing \"{0}\", "
                             + "rescheduling storing", getDataStore().getName()), e);
@@ -119,13 +121,17 @@ public abstract class AbstractPersistenceHandler<T> implements
         }
     }
 
-    private final Object objectAccessMonitor = new Object();
+    protected final Object objectAccessMonitor = new Object();
     private final Object persistenceMonitor = new Object();
 
     public Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable {
         synchronized (objectAccessMonitor) {
-            return method.invoke(storableObject, args);
+            try {
+                return method.invoke(storableObject, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
@@ -134,7 +140,7 @@ public abstract class AbstractPersistenceHandler<T> implements
         if (!isShutdown()) {
             dirty.set(true);
             cleanupFinishedTasks();
-            if (!runningTasks.isEmpty()) {
+            if (runningTasks.size() > 1) {
                 return;
             }
             runningTasks.add(executorService.submit(storeRunnable));

@@ -56,8 +56,10 @@ public class DefaultPersistenceHandler<T> extends AbstractPersistenceHandler<T> 
             OutputStream outputStream = new FileOutputStream(tempFile);
             try {
                 XStream xstream = new XStream();
-                xstream.toXML(storableObject, new OutputStreamWriter(
-                        outputStream, Charset.forName("UTF-8")));
+                synchronized (objectAccessMonitor) {
+                    xstream.toXML(storableObject, new OutputStreamWriter(
+                            outputStream, Charset.forName("UTF-8")));
+                }
                 outputStream.flush();
                 outputStream.close();
                 FileInputStream tempInputStream = new FileInputStream(tempFile);

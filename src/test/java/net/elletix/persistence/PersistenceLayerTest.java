@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +36,28 @@ public class PersistenceLayerTest {
 
         public int get() {
             return count;
+        }
+    }
+
+    /** hält increment in der Mitte an, bis der Test es weiterlaufen lässt */
+    public static class TwoStepCounter extends SimpleCounter {
+        transient CountDownLatch halfway = new CountDownLatch(1);
+        transient CountDownLatch resume = new CountDownLatch(1);
+
+        @Override
+        public void increment() {
+            super.increment();
+            pause(halfway, resume);
+            super.increment();
+        }
+    }
+
+    static void pause(CountDownLatch reached, CountDownLatch resume) {
+        reached.countDown();
+        try {
+            resume.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -181,5 +205,60 @@ public class PersistenceLayerTest {
         PersistenceLayer layer = newLayer();
         register(layer, Counter.class, new SimpleCounter(), always(store));
         layer.load(Counter.class);
+    }
+
+    @Test
+    public void changeAnnouncedWhileStoringIsStoredToo() throws Exception {
+        final CountDownLatch writing = new CountDownLatch(1);
+        final CountDownLatch resume = new CountDownLatch(1);
+        MemoryStore store = new MemoryStore() {
+            @Override
+            public OutputStream getWritableStream() {
+                pause(writing, resume);
+                return super.getWritableStream();
+            }
+        };
+        PersistenceLayer layer = newLayer();
+        register(layer, Counter.class, new SimpleCounter(), always(store));
+        Counter counter = layer.load(Counter.class);
+        counter.increment();
+        announce(Counter.class);
+        writing.await();
+        counter.increment();
+        announce(Counter.class);
+        resume.countDown();
+        layer.waitForCommit(true);
+
+        PersistenceLayer second = newLayer();
+        register(second, Counter.class, new SimpleCounter(), always(store));
+        assertEquals(2, second.load(Counter.class).get());
+    }
+
+    @Test
+    public void storingWaitsForACallInProgress() throws Exception {
+        PersistenceLayer layer = newLayer();
+        TwoStepCounter object = new TwoStepCounter();
+        register(layer, Counter.class, object, zipFiles());
+        final Counter counter = layer.load(Counter.class);
+        Thread caller = new Thread() {
+            public void run() {
+                counter.increment();
+            }
+        };
+        caller.start();
+        object.halfway.await();
+        announce(Counter.class);
+        Thread.sleep(300);
+        object.resume.countDown();
+        caller.join();
+        layer.waitForCommit(true);
+        assertEquals(2, loadCounterAgain());
+    }
+
+    @Test(expected = IndexOutOfBoundsException.class)
+    public void exceptionOfTheObjectReachesTheCaller() {
+        PersistenceLayer layer = newLayer();
+        register(layer, List.class, new ArrayList<String>(), memory());
+        layer.load(List.class).get(0);
     }
 }
