@@ -63,12 +63,15 @@ public class DefaultPersistenceHandler<T> extends AbstractPersistenceHandler<T> 
                 outputStream.flush();
                 outputStream.close();
                 FileInputStream tempInputStream = new FileInputStream(tempFile);
-                OutputStream writableStream = dataStore.getWritableStream();
                 try {
-                    IOUtils.copy(tempInputStream, writableStream);
+                    OutputStream writableStream = dataStore.getWritableStream();
+                    try {
+                        IOUtils.copy(tempInputStream, writableStream);
+                    } finally {
+                        writableStream.close();
+                    }
                 } finally {
                     tempInputStream.close();
-                    writableStream.close();
                 }
             } finally {
                 outputStream.close();
