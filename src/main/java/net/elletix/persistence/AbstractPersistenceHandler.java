@@ -187,10 +187,9 @@ public abstract class AbstractPersistenceHandler<T> implements
                 + (System.currentTimeMillis() - start) + " ms");
     }
 
-    @SuppressWarnings("unchecked")
     public T getStorableObject() {
         synchronized (objectAccessMonitor) {
-            return (T) this.storableObject;
+            return this.storableObject;
         }
     }
 

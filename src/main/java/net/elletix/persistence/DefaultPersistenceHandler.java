@@ -31,8 +31,7 @@ public class DefaultPersistenceHandler<T> extends AbstractPersistenceHandler<T> 
     @Override
     protected T restorePersistedData() {
         try {
-            InputStream inputStream;
-            inputStream = dataStore.getReadableStream();
+            InputStream inputStream = dataStore.getReadableStream();
             XStream xstream = new XStream();
             try {
                 return (T) xstream.fromXML(new InputStreamReader(
