@@ -6,17 +6,17 @@ import java.io.FileOutputStream;
 
 class DeferredOpenFileOutputStream extends DeferredOpenOutputStream {
 
-    private final File delegate;
+    private final File file;
 
     public DeferredOpenFileOutputStream(File file) {
 
-        this.delegate = file;
+        this.file = file;
     }
 
     @Override
     protected FileOutputStream createOutputStream() {
         try {
-            return new FileOutputStream(delegate);
+            return new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         }
